@@ -13,7 +13,7 @@ import com.syrotor.bbq.model.TestPlan;
 import com.syrotor.bbq.model.TestPlanScript;
 import com.syrotor.bbq.util.HibernateUtil;
 import com.syrotor.bbq.util.SLogger;
-import com.sun.org.apache.xerces.internal.impl.dv.util.HexBin;
+import org.apache.xerces.impl.dv.util.HexBin;
 
 import freemarker.template.Configuration;
 

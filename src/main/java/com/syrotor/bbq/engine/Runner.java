@@ -123,7 +123,7 @@ public class Runner {
     	if ( t instanceof MultiException ){
 			StringBuilder desc = new StringBuilder();
 			@SuppressWarnings("unchecked")
-			List<Exception> l = ((MultiException)t).getExceptions();
+			List<Exception> l = ((MultiException)t).getThrowables();
 			if ( l.size() == 1 ){
 				// There is only one so that's all we will output
 	        	return generateErrorDescription((Throwable)l.get(0));

@@ -1,0 +1,93 @@
+package com.syrotor.bbq;
+
+import com.syrotor.bbq.util.HibernateUtil;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.function.Function;
+
+import org.hibernate.Session;
+import org.junit.BeforeClass;
+import org.mortbay.jetty.Server;
+import org.mortbay.xml.XmlConfiguration;
+
+/**
+ * Runs the server once for all tests, in the test home (target/test-home), from its etc/jetty.xml
+ * and web.xml as Runner starts it, on port 18030.
+ */
+public abstract class ServerTestBase {
+
+	protected static final String BASE = "http://localhost:18030";
+	private static final HttpClient HTTP = HttpClient.newHttpClient();
+	private static Server server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		if (server == null) {
+			deleteTree(new File("db"));
+			new File(".exampleCreated").delete();
+			server = start();
+		}
+	}
+
+	private static Server start() throws Exception {
+		System.setProperty("jetty.port", "18030");
+		System.setProperty("jetty.home", new File("").getAbsolutePath() + "/");
+		Server s = new Server();
+		new XmlConfiguration(new File("etc/jetty.xml").toURI().toURL()).configure(s);
+		s.start();
+		return s;
+	}
+
+	/** Stops and starts the server again, so ControllerServlet's start-up runs once more. */
+	protected static void restart() throws Exception {
+		server.stop();
+		server = start();
+	}
+
+	public static void deleteTree(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteTree(child);
+			}
+		}
+		f.delete();
+	}
+
+	/** GET with optional header name/value pairs. */
+	protected static HttpResponse<String> get(String path, String... headers) throws Exception {
+		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(BASE + path));
+		for (int i = 0; i < headers.length; i += 2) {
+			b.header(headers[i], headers[i + 1]);
+		}
+		return HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	protected static HttpResponse<String> post(String path, String form) throws Exception {
+		return HTTP.send(HttpRequest.newBuilder(URI.create(BASE + path))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** Runs work in a transaction of its own. */
+	protected static <T> T db(Function<Session, T> work) {
+		Session s = HibernateUtil.currentSession();
+		s.beginTransaction();
+		try {
+			T result = work.apply(s);
+			s.getTransaction().commit();
+			return result;
+		} catch (RuntimeException e) {
+			s.getTransaction().rollback();
+			throw e;
+		}
+	}
+
+	protected static long examplePlanId() {
+		return db(s -> (Long) s.createQuery("select p.id from TestPlan p where p.name = 'Example Test'").uniqueResult());
+	}
+}

@@ -1,0 +1,34 @@
+<#-- Runs page (ListScriptsAction): runs newest first and the form that runs a plan now. -->
+<html>
+<head><title>Test runs</title></head>
+<body>
+<p><a href="/bbq/listScripts">Runs</a> | <a href="/bbq/listPlans">Plans</a> | <a href="/bbq/schedule">Schedules</a> | <a href="/wtm/blocks">Blocks</a> | <a href="/wtm/settings">Settings</a> | <a href="/bbq/key">Licence</a></p>
+<h1>Test runs</h1>
+<form action="/bbq/addScript" method="get">
+  Plan: <select name="planId">
+  <#list plans as plan><option value="${plan.id}">${plan.name?html}</option></#list>
+  </select>
+  <#if smtpEnabled>Notify e-mail: <input name="notifyEmail"></#if>
+  <input type="submit" value="Run now">
+</form>
+<table border="1" id="runs">
+  <tr><th>Id</th><th>Plan</th><th>Status</th><th>Result</th><th>Platform</th><th>Progress</th><th>Created</th><th></th></tr>
+  <#list scripts as s>
+  <tr>
+    <td>${s.id?c}</td>
+    <td>${s.plan.name?html}</td>
+    <td>${s.status!}</td>
+    <td>${(s.result!)?html}</td>
+    <td>${s.platform!}</td>
+    <td>${s.progress!}</td>
+    <td>${s.createDateTime}</td>
+    <td>
+      <#if s.hasResultReport!false><a href="/reports/${s.id?c}/${s.id?c}.html">report</a></#if>
+      <#if s.hasResultScript!false><a href="/wtm/downloadScriptResult?scriptId=${s.id?c}">download</a></#if>
+      <a href="#" onclick="fetch('/bbq/deleteScript?scriptId=${s.id?c}').then(function(){location.reload()});return false">delete</a>
+    </td>
+  </tr>
+  </#list>
+</table>
+</body>
+</html>
