@@ -1,5 +1,6 @@
 package com.syrotor.bbq;
 
+import com.syrotor.bbq.model.Script;
 import com.syrotor.bbq.util.HibernateUtil;
 
 import java.io.File;
@@ -7,11 +8,13 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.List;
 import java.util.function.Function;
 
 import org.hibernate.Session;
 import org.junit.BeforeClass;
 import org.mortbay.jetty.Server;
+import org.mortbay.jetty.webapp.WebAppContext;
 import org.mortbay.xml.XmlConfiguration;
 
 /**
@@ -46,6 +49,11 @@ public abstract class ServerTestBase {
 	protected static void restart() throws Exception {
 		server.stop();
 		server = start();
+	}
+
+	/** An attribute that ControllerServlet keeps in the servlet context. */
+	protected static Object contextAttribute(String name) {
+		return ((WebAppContext) server.getHandler()).getServletContext().getAttribute(name);
 	}
 
 	public static void deleteTree(File f) {
@@ -85,6 +93,22 @@ public abstract class ServerTestBase {
 			s.getTransaction().rollback();
 			throw e;
 		}
+	}
+
+	/** Saves a new plan on example.bb through /wtm/savePlan, with more form fields, and gives its id. */
+	protected static long savePlan(String name, String form) throws Exception {
+		long fileId = db(s -> (Long) s.createQuery("select id from ScriptFile where name = 'example.bb'").uniqueResult());
+		post("/wtm/savePlan", "plan.planId=-1&plan.name=" + name + "&plan.scriptFiles[0]=" + fileId + form);
+		return db(s -> (Long) s.createQuery("select max(id) from TestPlan where name = :n").setParameter("n", name).uniqueResult());
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static List<Script> runsOf(long planId) {
+		return db(s -> s.createQuery("from Script where plan.id = :p order by id").setParameter("p", planId).list());
+	}
+
+	protected static long count(String hql) {
+		return db(s -> ((Number) s.createQuery("select count(*) " + hql).uniqueResult()).longValue());
 	}
 
 	protected static long examplePlanId() {

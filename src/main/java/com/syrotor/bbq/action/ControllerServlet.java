@@ -213,7 +213,7 @@ public class ControllerServlet extends HttpServlet {
     		
 	    	@SuppressWarnings("unchecked")
 			List<Schedule> schedulesToRun = s.createQuery("from Schedule s where s.status != 'Deleted' and (s.startDateTime > :now or s.repeatPeriod > 0)")
-				.setDate("now", new Date())
+				.setTimestamp("now", new Date())
 		    	.list();
 	    	for (Schedule schedule : schedulesToRun) {
 	    		log.info("Scheduling schedule " + schedule.getId());

@@ -119,9 +119,8 @@ public class ScriptRunner extends TimerTask {
 		script.setTestPlanInstance(tpi);
 		script.setIsMaster(isMaster);
 
-		// Create times within one instance must differ. If the new script would share the latest
-		// script's millisecond, it gets 1 ms added (e.g. 1000 becomes 1001). Only the latest
-		// script is compared.
+		// Create times within one instance must differ. If the new script would not be later than
+		// the latest script, it gets the latest time plus 1 ms (e.g. 1000, 1001, 1002).
 		Script latestScript = tpi.getScripts().isEmpty()
 										  ? script : Collections.max(tpi.getScripts(), new Comparator<Script>() {
 			public int compare(Script o1, Script o2) {
@@ -131,9 +130,9 @@ public class ScriptRunner extends TimerTask {
 
 		
 		long now = System.currentTimeMillis();
-		if (latestScript != script && now == latestScript.getCreateDateTime().getTime()) {
+		if (latestScript != script && now <= latestScript.getCreateDateTime().getTime()) {
 			log.info("Scripts have eqyal timestamp.  Adding offset to ensure uniqueness");
-			now += 1;
+			now = latestScript.getCreateDateTime().getTime() + 1;
 		}
 
 		script.setCreateDateTime(new Timestamp(now));

@@ -1,0 +1,129 @@
+package com.syrotor.bbq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.syrotor.bbq.model.Block;
+import com.syrotor.bbq.model.BlockStatus;
+import com.syrotor.bbq.model.BlockTemplate;
+import com.syrotor.bbq.model.Node;
+import com.syrotor.bbq.model.NodeActivity;
+import com.syrotor.bbq.model.Script;
+
+import java.net.http.HttpResponse;
+import java.sql.Timestamp;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import org.junit.Test;
+
+public class RunsTest extends ServerTestBase {
+
+	@Test
+	public void runNowMakesOneRunPerPlatformBitWithDistinctCreateTimes() throws Exception {
+		long id = savePlan("Mask13", "&platformMask=13");
+		HttpResponse<String> r = get("/bbq/addScript?planId=" + id + "&notifyEmail=me@example.org");
+		assertEquals(302, r.statusCode());
+		assertTrue(r.headers().firstValue("Location").get().endsWith("/bbq/listScripts"));
+		assertTrue(r.headers().firstValue("Set-Cookie").get().startsWith("bbq="));
+
+		List<Script> runs = runsOf(id);
+		assertEquals(3, runs.size());
+		HashSet<String> platforms = new HashSet<>();
+		HashSet<Long> times = new HashSet<>();
+		for (Script run : runs) {
+			assertEquals("Pending", run.getStatus());
+			assertEquals("me@example.org", run.getNotifyEmail());
+			platforms.add(run.getPlatform());
+			times.add(run.getCreateDateTime().getTime());
+		}
+		assertEquals(new HashSet<>(List.of("Win98", "Win2K", "WinXP")), platforms);
+		assertEquals(3, times.size());
+	}
+
+	@Test
+	public void noMaskGivesOneAnyRunAndMasterSlaveFlagsTheFirstFileOnly() throws Exception {
+		long any = savePlan("NoMask", "");
+		get("/bbq/addScript?planId=" + any);
+		assertEquals("any", runsOf(any).get(0).getPlatform());
+		assertEquals(1, runsOf(any).size());
+
+		long ms = savePlan("MS", "&plan.masterSlaveMode=MASTERSLAVE&plan.instances=3&platformMask=5");
+		get("/bbq/addScript?planId=" + ms);
+		List<Script> runs = runsOf(ms);
+		assertEquals(6, runs.size());
+		assertEquals("[true, true, false, false, false, false]", runs.stream().map(Script::getIsMaster).toList().toString());
+	}
+
+	@Test
+	public void unknownPlanGivesTheErrorPage() throws Exception {
+		assertTrue(get("/bbq/addScript?planId=987654").body().contains("AddScriptAction experienced an unhandled exception"));
+	}
+
+	@Test
+	public void liveStatusAnswersChangesSinceAndWakesOnCommit() throws Exception {
+		long id = savePlan("Live", "");
+		get("/bbq/addScript?planId=" + id);
+		String all = get("/bbq/getScripts").body();
+		assertTrue(all.contains("\"name\":\"Live\"") && all.contains("\"status\":\"ok\""));
+
+		long since = System.currentTimeMillis() + 50;
+		Thread.sleep(100);
+		long started = System.currentTimeMillis();
+		CompletableFuture<String> waiting = CompletableFuture.supplyAsync(() -> {
+			try {
+				return get("/bbq/getScripts?since=" + since + "&timeout=20000").body();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		Thread.sleep(500);
+		assertFalse(waiting.isDone());
+		long woke = savePlan("Woke", "");
+		get("/bbq/addScript?planId=" + woke);
+		String changed = waiting.get();
+		assertTrue(System.currentTimeMillis() - started < 10000);
+		assertTrue(changed.contains("\"name\":\"Woke\""));
+		assertFalse("older runs are left out", changed.contains("\"name\":\"Live\""));
+	}
+
+	@Test
+	public void deletingRunsCancelsActivitiesWholeInstancesAndBlocks() throws Exception {
+		long id = savePlan("Del", "");
+		get("/bbq/addScript?planId=" + id);
+		long runId = runsOf(id).get(0).getId();
+		long[] ids = db(s -> {
+			Script run = (Script) s.get(Script.class, runId);
+			run.setStatus("Running");
+			Node node = new Node();
+			node.setStatus("Running");
+			s.save(node);
+			NodeActivity a = new NodeActivity();
+			a.setNode(node);
+			a.setScript(run);
+			a.setStatus("In Progress");
+			a.setBeginDateTime(new Timestamp(System.currentTimeMillis()));
+			s.save(a);
+			BlockTemplate t = new BlockTemplate();
+			s.save(t);
+			Block b = new Block();
+			b.setTemplate(t);
+			b.setBlockStatus(BlockStatus.ACTIVE);
+			s.save(b);
+			return new long[] { a.getId(), node.getId(), b.getId() };
+		});
+		assertEquals("x = {\"result\":\"success\"}", get("/bbq/deleteScript?scriptId=" + runId).body());
+		assertEquals("Deleted", runsOf(id).get(0).getStatus());
+		assertEquals("Cancelling", db(s -> ((NodeActivity) s.get(NodeActivity.class, ids[0])).getStatus()));
+		assertEquals("Available", db(s -> ((Node) s.get(Node.class, ids[1])).getStatus()));
+
+		long ms = savePlan("DelMS", "&plan.masterSlaveMode=MASTERSLAVE&plan.instances=2");
+		get("/bbq/addScript?planId=" + ms);
+		String answer = get("/bbq/deleteScript?scriptIds=" + runsOf(ms).get(1).getId() + ",&blockIds=" + ids[2]).body();
+		assertEquals("x = {\"result\":\"success\"}", answer);
+		assertTrue(runsOf(ms).stream().allMatch(r -> "Deleted".equals(r.getStatus())));
+		assertEquals("CANCELLED", db(s -> ((Block) s.get(Block.class, ids[2])).getStatus()));
+	}
+}
