@@ -71,7 +71,7 @@ public class AgentResultAction extends Action {
 			}
 			NodeActivity activity = activities.get(0);
 			// Create the reports directory
-			String reportDir = "webapps\\bbq\\reports\\" + scriptId;
+			String reportDir = "webapps/bbq/reports/" + scriptId;
 			new File(reportDir).mkdirs();
 
 			String failures = request.getParameter("failures");

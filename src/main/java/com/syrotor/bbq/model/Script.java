@@ -43,11 +43,11 @@ public class Script {
 
 	/**
 	 * Returns the Base64 text of the plan script's file, read by name from the "scripts" directory
-	 * under the working directory, using a backslash separator.
+	 * under the working directory.
 	 */
 	public StringBuilder encode() throws IOException{
 		StringBuilder b = new StringBuilder ();
-		FileInputStream fis = new FileInputStream("scripts\\" + this.getTestPlanScript().getScriptFile().getName());
+		FileInputStream fis = new FileInputStream("scripts/" + this.getTestPlanScript().getScriptFile().getName());
 
 		Base64EncoderInputStream encoderStream = new Base64EncoderInputStream (fis);
 		byte [] buf = new byte[4096] ;
