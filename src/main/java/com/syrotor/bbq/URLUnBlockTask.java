@@ -42,7 +42,7 @@ public class URLUnBlockTask extends TimerTask {
         try {
             session.beginTransaction();
             Block b = (Block)session.load(Block.class, blockId);
-            if ("Expired".equals(b.getStatus())) {
+            if (BlockStatus.EXPIRED.name().equals(b.getStatus())) {
                 // Nothing to do.
                 cancel();
                 return;
