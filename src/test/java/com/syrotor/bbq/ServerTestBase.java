@@ -1,6 +1,7 @@
 package com.syrotor.bbq;
 
 import com.syrotor.bbq.model.Script;
+import com.syrotor.bbq.util.Config;
 import com.syrotor.bbq.util.HibernateUtil;
 
 import java.io.File;
@@ -32,6 +33,7 @@ public abstract class ServerTestBase {
 		if (server == null) {
 			deleteTree(new File("db"));
 			new File(".exampleCreated").delete();
+			Config.getValue("bbq.log.level"); // Runner reads the settings before it starts Jetty
 			server = start();
 		}
 	}

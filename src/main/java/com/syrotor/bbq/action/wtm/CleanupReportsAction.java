@@ -40,7 +40,7 @@ public class CleanupReportsAction extends BaseActionBean {
 
         int purgedCount = 0;
         for (Script script : scripts) {
-            String reportDir = "webapps\\bbq\\reports\\" + script.getId(); //$NON-NLS-1$
+            String reportDir = "webapps/bbq/reports/" + script.getId(); //$NON-NLS-1$
             File dir = new File(reportDir);
             if (dir.exists() && dir.isDirectory()) {
                 log.info("Purging report for script " + script.getId() + " in directory " + reportDir + " last modified at " + script.getLastModifiedDateTime()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
