@@ -247,6 +247,20 @@ public class AgentTest extends ServerTestBase {
 			Thread.sleep(100);
 		}
 		assertEquals("Deleted", run(id).getStatus());
+
+		// At start, finished runs are timed for archiving again.
+		long finished = newRun("ArchivedAtStart", "");
+		change(finished, r -> {
+			r.setStatus("Finished");
+			r.setResult("Success");
+			r.setArchiveThreshold("Success");
+			r.setArchiveTimeMs(300L);
+		});
+		restart();
+		for (int i = 0; i < 50 && !"Deleted".equals(run(finished).getStatus()); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("Deleted", run(finished).getStatus());
 	}
 
 	@Test

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.syrotor.bbq.model.Block;
 import com.syrotor.bbq.model.BlockTemplate;
-import com.syrotor.bbq.model.Node;
 import com.syrotor.bbq.model.NodeActivity;
-import com.syrotor.bbq.model.Script;
 
 import java.sql.Timestamp;
 
@@ -30,19 +28,7 @@ public class BlocksTest extends ServerTestBase {
 	private static long runningActivity(long planId) throws Exception {
 		get("/bbq/addScript?planId=" + planId);
 		long runId = runsOf(planId).get(0).getId();
-		return db(s -> {
-			Script run = (Script) s.get(Script.class, runId);
-			run.setStatus("Running");
-			Node node = new Node();
-			s.save(node);
-			NodeActivity a = new NodeActivity();
-			a.setNode(node);
-			a.setScript(run);
-			a.setStatus("In Progress");
-			a.setBeginDateTime(new Timestamp(System.currentTimeMillis()));
-			s.save(a);
-			return a.getId();
-		});
+		return db(s -> runOnNewNode(s, runId).getId());
 	}
 
 	private static NodeActivity activity(long id) {

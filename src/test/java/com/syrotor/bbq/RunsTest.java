@@ -12,7 +12,6 @@ import com.syrotor.bbq.model.NodeActivity;
 import com.syrotor.bbq.model.Script;
 
 import java.net.http.HttpResponse;
-import java.sql.Timestamp;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -95,24 +94,14 @@ public class RunsTest extends ServerTestBase {
 		get("/bbq/addScript?planId=" + id);
 		long runId = runsOf(id).get(0).getId();
 		long[] ids = db(s -> {
-			Script run = (Script) s.get(Script.class, runId);
-			run.setStatus("Running");
-			Node node = new Node();
-			node.setStatus("Running");
-			s.save(node);
-			NodeActivity a = new NodeActivity();
-			a.setNode(node);
-			a.setScript(run);
-			a.setStatus("In Progress");
-			a.setBeginDateTime(new Timestamp(System.currentTimeMillis()));
-			s.save(a);
+			NodeActivity a = runOnNewNode(s, runId);
 			BlockTemplate t = new BlockTemplate();
 			s.save(t);
 			Block b = new Block();
 			b.setTemplate(t);
 			b.setBlockStatus(BlockStatus.ACTIVE);
 			s.save(b);
-			return new long[] { a.getId(), node.getId(), b.getId() };
+			return new long[] { a.getId(), a.getNode().getId(), b.getId() };
 		});
 		assertEquals("x = {\"result\":\"success\"}", get("/bbq/deleteScript?scriptId=" + runId).body());
 		assertEquals("Deleted", runsOf(id).get(0).getStatus());

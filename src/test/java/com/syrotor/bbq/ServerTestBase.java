@@ -1,5 +1,7 @@
 package com.syrotor.bbq;
 
+import com.syrotor.bbq.model.Node;
+import com.syrotor.bbq.model.NodeActivity;
 import com.syrotor.bbq.model.Script;
 import com.syrotor.bbq.util.Config;
 import com.syrotor.bbq.util.HibernateUtil;
@@ -9,6 +11,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.sql.Timestamp;
 import java.util.List;
 import java.util.function.Function;
 
@@ -107,6 +110,22 @@ public abstract class ServerTestBase {
 	@SuppressWarnings("unchecked")
 	protected static List<Script> runsOf(long planId) {
 		return db(s -> s.createQuery("from Script where plan.id = :p order by id").setParameter("p", planId).list());
+	}
+
+	/** Sets a run Running on a new node, with an In Progress activity, which it gives. */
+	protected static NodeActivity runOnNewNode(Session s, long runId) {
+		Script run = (Script) s.get(Script.class, runId);
+		run.setStatus("Running");
+		Node node = new Node();
+		node.setStatus("Running");
+		s.save(node);
+		NodeActivity a = new NodeActivity();
+		a.setNode(node);
+		a.setScript(run);
+		a.setStatus("In Progress");
+		a.setBeginDateTime(new Timestamp(System.currentTimeMillis()));
+		s.save(a);
+		return a;
 	}
 
 	protected static long count(String hql) {
