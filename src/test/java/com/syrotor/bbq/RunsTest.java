@@ -22,14 +22,19 @@ public class RunsTest extends ServerTestBase {
 
 	@Test
 	public void runNowMakesOneRunPerPlatformBitWithDistinctCreateTimes() throws Exception {
-		long id = savePlan("Mask13", "&platformMask=13");
+		// 30 script files make 90 runs in one instance, many of them in one millisecond
+		StringBuilder files = new StringBuilder();
+		for (int i = 1; i < 30; i++) {
+			files.append("&plan.scriptFiles[").append(i).append("]=1");
+		}
+		long id = savePlan("Mask13", "&platformMask=13" + files);
 		HttpResponse<String> r = get("/bbq/addScript?planId=" + id + "&notifyEmail=me@example.org");
 		assertEquals(302, r.statusCode());
 		assertTrue(r.headers().firstValue("Location").get().endsWith("/bbq/listScripts"));
 		assertTrue(r.headers().firstValue("Set-Cookie").get().startsWith("bbq="));
 
 		List<Script> runs = runsOf(id);
-		assertEquals(3, runs.size());
+		assertEquals(90, runs.size());
 		HashSet<String> platforms = new HashSet<>();
 		HashSet<Long> times = new HashSet<>();
 		for (Script run : runs) {
@@ -39,7 +44,7 @@ public class RunsTest extends ServerTestBase {
 			times.add(run.getCreateDateTime().getTime());
 		}
 		assertEquals(new HashSet<>(List.of("Win98", "Win2K", "WinXP")), platforms);
-		assertEquals(3, times.size());
+		assertEquals(90, times.size());
 	}
 
 	@Test
