@@ -33,7 +33,7 @@ function act(query) {
 }
 call('json').then(function(js) {
   eval(js).forEach(function(t) {
-    document.getElementById('templates').innerHTML += '<tr><td>' + t.id + '</td><td>' + t.name + '</td><td>' + t.blockScope
+    document.getElementById('templates').innerHTML += '<tr><td>' + t.id + '</td><td>' + t.name + '</td><td>' + (t.blockScope ? t.blockScope.name : '')
       + '</td><td>' + (t.length == null ? '' : t.length) + '</td><td>' + (t.unblockUrl || '') + '</td><td>'
       + '<a href="#" onclick="act(\'activate=&block.id=' + t.id + '\');return false">activate</a> '
       + '<a href="#" onclick="act(\'delete=&block.id=' + t.id + '\');return false">delete</a></td></tr>';

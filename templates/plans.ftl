@@ -64,7 +64,8 @@ function edit(id) {
     }
     var html = '';
     (p.scriptVariables || []).forEach(function(v) {
-      html += 'Variable: <input name="plan.v.' + v.id + '" value="' + v.name + '"> = <input name="plan.vval.' + v.id + '" value="' + v.value + '"> (clear both and save to keep; remove the row to delete)<br>';
+      html += '<div>Variable: <input name="plan.v.' + v.id + '" value="' + v.name + '"> = <input name="plan.vval.' + v.id + '" value="' + v.value + '">'
+        + ' <button type="button" onclick="this.parentNode.remove()">remove</button></div>';
     });
     document.getElementById('vars').innerHTML = html;
   }
