@@ -243,9 +243,7 @@ public class AgentTest extends ServerTestBase {
 		});
 		poll("a1", "os=2.5.1&assign=true");
 		post("/bbq/agentResult", "scriptId=" + id + "&status=ok" + counts(0, 0));
-		for (int i = 0; i < 50 && !"Deleted".equals(run(id).getStatus()); i++) {
-			Thread.sleep(100);
-		}
+		waitFor(5000, () -> "Deleted".equals(run(id).getStatus()));
 		assertEquals("Deleted", run(id).getStatus());
 
 		// At start, finished runs are timed for archiving again.
@@ -257,9 +255,7 @@ public class AgentTest extends ServerTestBase {
 			r.setArchiveTimeMs(300L);
 		});
 		restart();
-		for (int i = 0; i < 50 && !"Deleted".equals(run(finished).getStatus()); i++) {
-			Thread.sleep(100);
-		}
+		waitFor(5000, () -> "Deleted".equals(run(finished).getStatus()));
 		assertEquals("Deleted", run(finished).getStatus());
 	}
 

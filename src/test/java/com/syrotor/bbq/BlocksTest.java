@@ -93,9 +93,7 @@ public class BlocksTest extends ServerTestBase {
 			return null;
 		});
 		restart();
-		for (int i = 0; i < 50 && !"EXPIRED".equals(blockStatus(blockId)); i++) {
-			Thread.sleep(100);
-		}
+		waitFor(5000, () -> "EXPIRED".equals(blockStatus(blockId)));
 		assertEquals("EXPIRED", blockStatus(blockId));
 
 		// The unblock task runs every minute: once the URL answers, the next run expires the block.

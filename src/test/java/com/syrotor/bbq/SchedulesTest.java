@@ -22,9 +22,7 @@ public class SchedulesTest extends ServerTestBase {
 	}
 
 	private static void waitForRuns(long planId, int runs) throws InterruptedException {
-		for (int i = 0; i < 100 && runsOf(planId).size() < runs; i++) {
-			Thread.sleep(100);
-		}
+		waitFor(10000, () -> runsOf(planId).size() >= runs);
 		assertEquals(runs, runsOf(planId).size());
 	}
 

@@ -13,6 +13,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Timestamp;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
 import org.hibernate.Session;
@@ -126,6 +127,13 @@ public abstract class ServerTestBase {
 		a.setBeginDateTime(new Timestamp(System.currentTimeMillis()));
 		s.save(a);
 		return a;
+	}
+
+	/** Waits, up to millis, until done holds; the caller asserts the outcome. */
+	protected static void waitFor(long millis, BooleanSupplier done) throws InterruptedException {
+		for (long i = 0; i < millis / 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
 	}
 
 	protected static long count(String hql) {
