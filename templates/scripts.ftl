@@ -6,7 +6,7 @@
 <h1>Test runs</h1>
 <form action="/bbq/addScript" method="get">
   Plan: <select name="planId">
-  <#list plans as plan><option value="${plan.id}">${plan.name?html}</option></#list>
+  <#list plans as plan><option value="${plan.id?c}">${plan.name?html}</option></#list>
   </select>
   <#if smtpEnabled>Notify e-mail: <input name="notifyEmail"></#if>
   <input type="submit" value="Run now">
@@ -23,7 +23,7 @@
     <td>${s.progress!}</td>
     <td>${s.createDateTime}</td>
     <td>
-      <#if s.hasResultReport!false><a href="/reports/${s.id?c}/${s.id?c}.html">report</a></#if>
+      <#if s.status! == "Finished" && s.hasResultReport!false><a href="/reports/${s.id?c}/${s.id?c}.html">report</a></#if>
       <#if s.hasResultScript!false><a href="/wtm/downloadScriptResult?scriptId=${s.id?c}">download</a></#if>
       <a href="#" onclick="fetch('/bbq/deleteScript?scriptId=${s.id?c}').then(function(){location.reload()});return false">delete</a>
     </td>

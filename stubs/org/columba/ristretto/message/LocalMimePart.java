@@ -28,10 +28,6 @@ public class LocalMimePart {
 		this.body = body;
 	}
 
-	public List<LocalMimePart> getChildren() {
-		return children;
-	}
-
 	public void addChild(LocalMimePart child) {
 		children.add(child);
 	}

@@ -11,10 +11,6 @@ public class MimeType {
 		this.subtype = subtype;
 	}
 
-	public String getType() {
-		return type;
-	}
-
 	public String toString() {
 		return type + "/" + subtype;
 	}

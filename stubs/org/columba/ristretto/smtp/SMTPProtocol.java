@@ -34,7 +34,6 @@ public class SMTPProtocol {
 
 	public void openPort() throws IOException, SMTPException {
 		socket = new Socket(host, port);
-		socket.setSoTimeout(60000);
 		in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
 		out = socket.getOutputStream();
 		reply(2);

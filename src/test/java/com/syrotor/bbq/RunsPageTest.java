@@ -28,6 +28,8 @@ public class RunsPageTest extends ServerTestBase {
 		assertTrue(page.contains("<option value=\"" + planId + "\">Example Test</option>"));
 		assertFalse("no SMTP host, no notify field", page.contains("notifyEmail"));
 		assertTrue(page.indexOf("<td>" + ids.get(0) + "</td>") < page.indexOf("<td>" + ids.get(1) + "</td>"));
+		assertFalse("a pending run has no report yet", page.contains("/reports/" + ids.get(0) + "/"));
+		assertTrue(page.contains("/reports/" + ids.get(1) + "/" + ids.get(1) + ".html"));
 
 		String finished = get("/bbq/listScripts", "Cookie", "bbqfilters=status=Fin").body();
 		assertTrue(finished.contains("<td>" + ids.get(1) + "</td>"));
