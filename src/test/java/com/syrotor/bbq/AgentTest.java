@@ -4,14 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.syrotor.bbq.model.Block;
-import com.syrotor.bbq.model.BlockScope;
-import com.syrotor.bbq.model.BlockStatus;
-import com.syrotor.bbq.model.BlockTemplate;
 import com.syrotor.bbq.model.NodeActivity;
 import com.syrotor.bbq.model.Script;
-import com.syrotor.bbq.model.TestPlan;
-import com.syrotor.bbq.util.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -103,18 +97,9 @@ public class AgentTest extends ServerTestBase {
 	public void assignmentSkipsPlatformAttributeBlockAndWaitingSlaveRuns() throws Exception {
 		newRun("XPOnly", "&platformMask=8");
 		newRun("NeedsIE", "&plan.executionAttributes=ie");
-		long blockedRun = newRun("Blocked", "");
-		db(s -> {
-			BlockTemplate t = new BlockTemplate();
-			t.setBlockScope(BlockScope.SPECIFIC);
-			t.getTestPlans().add(((Script) s.get(Script.class, blockedRun)).getPlan());
-			s.save(t);
-			Block b = new Block();
-			b.setTemplate(t);
-			b.setBlockStatus(BlockStatus.ACTIVE);
-			s.save(b);
-			return null;
-		});
+		long blocked = savePlan("Blocked", "");
+		get("/wtm/activateBlock?block.id=" + saveBlock("&block.name=Blocked&block.blockScope=SPECIFIC&block.testPlans[0]=" + blocked));
+		get("/bbq/addScript?planId=" + blocked);
 		assertTrue(poll("n98", "os=1.0&assign=true").contains("<assigned>false</assigned>"));
 		db(s -> s.createQuery("update Script set status = 'Deleted' where status = 'Pending'").executeUpdate());
 
@@ -200,9 +185,7 @@ public class AgentTest extends ServerTestBase {
 		Wiser smtp = new Wiser(18025);
 		smtp.setHostname("localhost");
 		smtp.start();
-		Config.getValue("bbq.smtp.host");
-		Config.getAllValues().setProperty("bbq.smtp.host", "localhost");
-		Config.getAllValues().setProperty("bbq.smtp.port", "18025");
+		String mailServer = setMailServer("localhost", "18025");
 		try {
 			String[][] cases = { { "always", "0" }, { "warnings", "0" }, { "errors", "1" } };
 			for (String[] c : cases) {
@@ -227,10 +210,11 @@ public class AgentTest extends ServerTestBase {
 			long id = newRun("Unmailed", "");
 			change(id, r -> r.setNotifyEmail("dev@example.org"));
 			poll("mail", "os=2.5.1&assign=true");
-			post("/bbq/agentResult", "scriptId=" + id + "&status=ok" + counts(0, 0));
-			assertEquals("no mail server: the result is kept", "Success", run(id).getResult());
+			String answer = post("/bbq/agentResult", "scriptId=" + id + "&status=ok" + counts(0, 0)).body();
+			assertTrue("mail server down: answers as the node's poll", answer.contains("<status>ok</status>"));
+			assertEquals("Finished", run(id).getStatus());
 		} finally {
-			Config.getAllValues().remove("bbq.smtp.host");
+			post("/bbq/settings", mailServer);
 		}
 	}
 

@@ -14,12 +14,6 @@ import org.junit.Test;
 
 public class BlocksTest extends ServerTestBase {
 
-	private static long saveBlock(String form) throws Exception {
-		String answer = post("/wtm/blocks", "save=&block.id=-1" + form).body();
-		assertTrue(answer, answer.contains("{\"status\":\"ok\"}"));
-		return db(s -> (Long) s.createQuery("select max(id) from BlockTemplate").uniqueResult());
-	}
-
 	private static String blockStatus(long id) {
 		return db(s -> ((Block) s.get(Block.class, id)).getStatus());
 	}

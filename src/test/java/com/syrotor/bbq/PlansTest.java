@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.syrotor.bbq.engine.Poller;
 import com.syrotor.bbq.model.ScriptFile;
 import com.syrotor.bbq.model.ScriptVariable;
 import com.syrotor.bbq.model.TestPlan;
@@ -18,7 +17,16 @@ import org.junit.Test;
 public class PlansTest extends ServerTestBase {
 
 	private static String fileStatus(String name) {
-		return db(s -> ((ScriptFile) s.createQuery("from ScriptFile where name = :n").setParameter("n", name).uniqueResult()).getStatus());
+		return db(s -> {
+			ScriptFile f = (ScriptFile) s.createQuery("from ScriptFile where name = :n").setParameter("n", name).uniqueResult();
+			return f == null ? null : f.getStatus();
+		});
+	}
+
+	/** Waits for the server's own Poller (every 10 s) to give the file this status. */
+	private static void scanned(String name, String status) throws InterruptedException {
+		waitFor(25000, () -> status.equals(fileStatus(name)));
+		assertEquals(status, fileStatus(name));
 	}
 
 	@Test
@@ -27,18 +35,16 @@ public class PlansTest extends ServerTestBase {
 		File other = new File("scripts/notes.txt");
 		bb.createNewFile();
 		other.createNewFile();
-		new Poller().run();
+		scanned("scan.bb", "Available");
 		assertTrue(get("/bbq/listPlans").body().contains("<li>scan.bb</li>"));
 		assertEquals(0, count("from ScriptFile where name = 'notes.txt'"));
 
 		bb.delete();
-		new Poller().run();
-		assertEquals("Disabled", fileStatus("scan.bb"));
+		scanned("scan.bb", "Disabled");
 		assertFalse(get("/bbq/listPlans").body().contains("<li>scan.bb</li>"));
 
 		bb.createNewFile();
-		new Poller().run();
-		assertEquals("Available", fileStatus("scan.bb"));
+		scanned("scan.bb", "Available");
 		other.delete();
 	}
 
@@ -63,7 +69,7 @@ public class PlansTest extends ServerTestBase {
 		assertEquals("[a, b]", vars.keySet().toString());
 
 		// a is renamed, b is left out (deleted), c is new
-		String answer = post("/wtm/savePlan", "plan.planId=" + id + "&plan.name=Vars&plan.scriptFiles[0]=1&plan.v." + vars.get("a").getId()
+		String answer = post("/wtm/savePlan", "plan.planId=" + id + "&plan.name=Vars&plan.scriptFiles[0]=" + exampleFileId() + "&plan.v." + vars.get("a").getId()
 				+ "=a2&plan.vval." + vars.get("a").getId() + "=11&plan.v.-1=c&plan.vval.-1=3").body();
 		assertTrue(answer.contains("name:\"Vars\""));
 		Map<String, String> after = new TreeMap<>();
@@ -74,14 +80,14 @@ public class PlansTest extends ServerTestBase {
 	@Test
 	public void blankPlanNameSavesNothing() throws Exception {
 		long before = count("from TestPlan");
-		String answer = post("/wtm/savePlan", "plan.planId=-1&plan.name=+&plan.scriptFiles[0]=1").body();
+		String answer = post("/wtm/savePlan", "plan.planId=-1&plan.name=+&plan.scriptFiles[0]=" + exampleFileId()).body();
 		assertEquals("{\"invalidFields\":[\"name\"],\"failed\":true}", answer);
 		assertEquals(before, count("from TestPlan"));
 	}
 
 	@Test
 	public void olderSavePlanCallSavesToo() throws Exception {
-		String answer = post("/bbq/savePlan", "planId=-1&scriptId=1&name=Older&description=d&executionAttributes=&timeoutMinutes=3&platformMask=&v.-1=x&vval.-1=y").body();
+		String answer = post("/bbq/savePlan", "planId=-1&scriptId=" + exampleFileId() + "&name=Older&description=d&executionAttributes=&timeoutMinutes=3&platformMask=&v.-1=x&vval.-1=y").body();
 		assertTrue(answer.contains("\"name\":\"Older\""));
 		assertTrue(answer.contains("\"value\":\"y\""));
 	}

@@ -16,6 +16,7 @@ public class RunsPageTest extends ServerTestBase {
 	@Test
 	public void runsPageListsRunsNewestFirstAndFiltersByCookie() throws Exception {
 		long planId = examplePlanId();
+		String mailServer = setMailServer("", "25");
 		get("/bbq/addScript?planId=" + planId + "&notifyEmail=");
 		get("/bbq/addScript?planId=" + planId + "&notifyEmail=");
 		List<Long> ids = db(s -> s.createQuery("select id from Script order by id desc").list());
@@ -25,9 +26,11 @@ public class RunsPageTest extends ServerTestBase {
 		});
 
 		String page = get("/bbq").body();
+		post("/bbq/settings", mailServer);
 		assertTrue(page.contains("<option value=\"" + planId + "\">Example Test</option>"));
 		assertFalse("no SMTP host, no notify field", page.contains("notifyEmail"));
-		assertTrue(page.indexOf("<td>" + ids.get(0) + "</td>") < page.indexOf("<td>" + ids.get(1) + "</td>"));
+		int newest = page.indexOf("<td>" + ids.get(0) + "</td>");
+		assertTrue(newest > 0 && newest < page.indexOf("<td>" + ids.get(1) + "</td>"));
 		assertFalse("a pending run has no report yet", page.contains("/reports/" + ids.get(0) + "/"));
 		assertTrue(page.contains("/reports/" + ids.get(1) + "/" + ids.get(1) + ".html"));
 

@@ -5,13 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.syrotor.bbq.model.Block;
-import com.syrotor.bbq.model.BlockStatus;
-import com.syrotor.bbq.model.BlockTemplate;
 import com.syrotor.bbq.model.Node;
 import com.syrotor.bbq.model.NodeActivity;
 import com.syrotor.bbq.model.Script;
 
 import java.net.http.HttpResponse;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -25,7 +24,7 @@ public class RunsTest extends ServerTestBase {
 		// 30 script files make 90 runs in one instance, many of them in one millisecond
 		StringBuilder files = new StringBuilder();
 		for (int i = 1; i < 30; i++) {
-			files.append("&plan.scriptFiles[").append(i).append("]=1");
+			files.append("&plan.scriptFiles[").append(i).append("]=").append(exampleFileId());
 		}
 		long id = savePlan("Mask13", "&platformMask=13" + files);
 		HttpResponse<String> r = get("/bbq/addScript?planId=" + id + "&notifyEmail=me@example.org");
@@ -66,6 +65,11 @@ public class RunsTest extends ServerTestBase {
 		assertTrue(get("/bbq/addScript?planId=987654").body().contains("AddScriptAction experienced an unhandled exception"));
 	}
 
+	private static boolean getScriptsIsWaiting() {
+		return Thread.getAllStackTraces().values().stream().anyMatch(stack -> stack.length > 1 && "wait".equals(stack[0].getMethodName())
+				&& Arrays.stream(stack).anyMatch(frame -> frame.getClassName().equals(GetScriptsAction.class.getName())));
+	}
+
 	@Test
 	public void liveStatusAnswersChangesSinceAndWakesOnCommit() throws Exception {
 		long id = savePlan("Live", "");
@@ -83,8 +87,8 @@ public class RunsTest extends ServerTestBase {
 				throw new RuntimeException(e);
 			}
 		});
-		Thread.sleep(500);
-		assertFalse(waiting.isDone());
+		waitFor(5000, RunsTest::getScriptsIsWaiting);
+		assertTrue("the call waits while nothing changed", getScriptsIsWaiting());
 		long woke = savePlan("Woke", "");
 		get("/bbq/addScript?planId=" + woke);
 		String changed = waiting.get();
@@ -98,15 +102,10 @@ public class RunsTest extends ServerTestBase {
 		long id = savePlan("Del", "");
 		get("/bbq/addScript?planId=" + id);
 		long runId = runsOf(id).get(0).getId();
+		long blockId = Long.parseLong(get("/wtm/activateBlock?block.id=" + saveBlock("&block.name=Deletable&block.blockScope=SPECIFIC")).body());
 		long[] ids = db(s -> {
 			NodeActivity a = runOnNewNode(s, runId);
-			BlockTemplate t = new BlockTemplate();
-			s.save(t);
-			Block b = new Block();
-			b.setTemplate(t);
-			b.setBlockStatus(BlockStatus.ACTIVE);
-			s.save(b);
-			return new long[] { a.getId(), a.getNode().getId(), b.getId() };
+			return new long[] { a.getId(), a.getNode().getId() };
 		});
 		assertEquals("x = {\"result\":\"success\"}", get("/bbq/deleteScript?scriptId=" + runId).body());
 		assertEquals("Deleted", runsOf(id).get(0).getStatus());
@@ -115,9 +114,9 @@ public class RunsTest extends ServerTestBase {
 
 		long ms = savePlan("DelMS", "&plan.masterSlaveMode=MASTERSLAVE&plan.instances=2");
 		get("/bbq/addScript?planId=" + ms);
-		String answer = get("/bbq/deleteScript?scriptIds=" + runsOf(ms).get(1).getId() + ",&blockIds=" + ids[2]).body();
+		String answer = get("/bbq/deleteScript?scriptIds=" + runsOf(ms).get(1).getId() + ",&blockIds=" + blockId).body();
 		assertEquals("x = {\"result\":\"success\"}", answer);
 		assertTrue(runsOf(ms).stream().allMatch(r -> "Deleted".equals(r.getStatus())));
-		assertEquals("CANCELLED", db(s -> ((Block) s.get(Block.class, ids[2])).getStatus()));
+		assertEquals("CANCELLED", db(s -> ((Block) s.get(Block.class, blockId)).getStatus()));
 	}
 }

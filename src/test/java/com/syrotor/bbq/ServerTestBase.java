@@ -1,5 +1,7 @@
 package com.syrotor.bbq;
 
+import static org.junit.Assert.assertTrue;
+
 import com.syrotor.bbq.model.Node;
 import com.syrotor.bbq.model.NodeActivity;
 import com.syrotor.bbq.model.Script;
@@ -13,6 +15,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Timestamp;
 import java.util.List;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
@@ -35,8 +38,6 @@ public abstract class ServerTestBase {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		if (server == null) {
-			deleteTree(new File("db"));
-			new File(".exampleCreated").delete();
 			Config.getValue("bbq.log.level"); // Runner reads the settings before it starts Jetty
 			server = start();
 		}
@@ -51,8 +52,12 @@ public abstract class ServerTestBase {
 		return s;
 	}
 
-	/** Stops and starts the server again, so ControllerServlet's start-up runs once more. */
+	/**
+	 * Stops and starts the server again, so ControllerServlet's start-up runs once more. The old
+	 * start-up's timer (Poller, schedules, block expiries) is cancelled first, as a JVM exit would.
+	 */
 	protected static void restart() throws Exception {
+		((Timer) contextAttribute("scheduleTimer")).cancel();
 		server.stop();
 		server = start();
 	}
@@ -60,16 +65,6 @@ public abstract class ServerTestBase {
 	/** An attribute that ControllerServlet keeps in the servlet context. */
 	protected static Object contextAttribute(String name) {
 		return ((WebAppContext) server.getHandler()).getServletContext().getAttribute(name);
-	}
-
-	public static void deleteTree(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				deleteTree(child);
-			}
-		}
-		f.delete();
 	}
 
 	/** GET with optional header name/value pairs. */
@@ -101,11 +96,28 @@ public abstract class ServerTestBase {
 		}
 	}
 
+	protected static long exampleFileId() {
+		return db(s -> (Long) s.createQuery("select id from ScriptFile where name = 'example.bb'").uniqueResult());
+	}
+
 	/** Saves a new plan on example.bb through /wtm/savePlan, with more form fields, and gives its id. */
 	protected static long savePlan(String name, String form) throws Exception {
-		long fileId = db(s -> (Long) s.createQuery("select id from ScriptFile where name = 'example.bb'").uniqueResult());
-		post("/wtm/savePlan", "plan.planId=-1&plan.name=" + name + "&plan.scriptFiles[0]=" + fileId + form);
+		post("/wtm/savePlan", "plan.planId=-1&plan.name=" + name + "&plan.scriptFiles[0]=" + exampleFileId() + form);
 		return db(s -> (Long) s.createQuery("select max(id) from TestPlan where name = :n").setParameter("n", name).uniqueResult());
+	}
+
+	/** Saves a new block template through /wtm/blocks, with more form fields, and gives its id. */
+	protected static long saveBlock(String form) throws Exception {
+		String answer = post("/wtm/blocks", "save=&block.id=-1" + form).body();
+		assertTrue(answer, answer.contains("{\"status\":\"ok\"}"));
+		return db(s -> (Long) s.createQuery("select max(id) from BlockTemplate").uniqueResult());
+	}
+
+	/** Sets the mail server on the settings page, as a user does, and gives the form that sets it back. */
+	protected static String setMailServer(String host, String port) throws Exception {
+		String before = "action=Save&bbq.smtp.host=" + Config.getValue("bbq.smtp.host", "") + "&bbq.smtp.port=" + Config.getValue("bbq.smtp.port", "25");
+		assertTrue(post("/bbq/settings", "action=Save&bbq.smtp.host=" + host + "&bbq.smtp.port=" + port).body().contains("Configuration has been saved."));
+		return before;
 	}
 
 	@SuppressWarnings("unchecked")

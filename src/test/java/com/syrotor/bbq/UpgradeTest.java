@@ -33,7 +33,7 @@ public class UpgradeTest extends ServerTestBase {
 	@Test
 	public void startUpgradesADatabaseStampedWithAnOlderSchema() throws Exception {
 		// The older call saves a plan with one script file and no list of them, as plans once were.
-		post("/bbq/savePlan", "planId=-1&scriptId=1&name=Legacy&description=&executionAttributes=&timeoutMinutes=5&platformMask=");
+		post("/bbq/savePlan", "planId=-1&scriptId=" + exampleFileId() + "&name=Legacy&description=&executionAttributes=&timeoutMinutes=5&platformMask=");
 		TestPlan plan = db(s -> (TestPlan) s.createQuery("from TestPlan where name = 'Legacy'").uniqueResult());
 		assertTrue(plan.getScriptFiles().isEmpty());
 		long pending = oldRun(plan, "Pending");
