@@ -6,14 +6,10 @@ import java.util.Map;
 
 public class Header {
 
-	final Map<String, String> fields = new LinkedHashMap<String, String>();
+	private final Map<String, String> fields = new LinkedHashMap<String, String>();
 
 	public void set(String key, String value) {
 		fields.put(key, value);
-	}
-
-	public String get(String key) {
-		return fields.get(key);
 	}
 
 	/** The fields as header lines, each ending in CRLF. */

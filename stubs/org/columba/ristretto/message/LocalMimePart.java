@@ -1,8 +1,8 @@
-/* Stand-in for the mail library's MIME part: a header, a body and child parts. */
+/*
+ * Stand-in for the mail library's MIME part: a header and a body. Child parts (attachments) are not
+ * rendered by the stand-in renderer, so none can be added.
+ */
 package org.columba.ristretto.message;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.columba.ristretto.io.Source;
 
@@ -10,7 +10,6 @@ public class LocalMimePart {
 
 	private final MimeHeader header;
 	private Source body;
-	private final List<LocalMimePart> children = new ArrayList<LocalMimePart>();
 
 	public LocalMimePart(MimeHeader header) {
 		this.header = header;
@@ -29,6 +28,6 @@ public class LocalMimePart {
 	}
 
 	public void addChild(LocalMimePart child) {
-		children.add(child);
+		throw new UnsupportedOperationException("multipart messages are not supported by this stand-in");
 	}
 }
