@@ -2,7 +2,7 @@
 <html>
 <head><title>Blocks</title></head>
 <body>
-<p><a href="/bbq/listScripts">Runs</a> | <a href="/bbq/listPlans">Plans</a> | <a href="/bbq/schedule">Schedules</a> | <a href="/wtm/blocks">Blocks</a> | <a href="/wtm/settings">Settings</a> | <a href="/bbq/key">Licence</a></p>
+<#include "nav.ftl">
 <h1>Blocks</h1>
 <table border="1"><thead><tr><th>Id</th><th>Name</th><th>Scope</th><th>Length (min)</th><th>Unblock URL</th><th></th></tr></thead>
 <tbody id="templates"></tbody></table>

@@ -2,7 +2,7 @@
 <html>
 <head><title>Settings</title></head>
 <body>
-<p><a href="/bbq/listScripts">Runs</a> | <a href="/bbq/listPlans">Plans</a> | <a href="/bbq/schedule">Schedules</a> | <a href="/wtm/blocks">Blocks</a> | <a href="/wtm/settings">Settings</a> | <a href="/bbq/key">Licence</a></p>
+<#include "nav.ftl">
 <h1>Settings</h1>
 <p>Version ${publicVersion} (revision ${revision?c})</p>
 <#if msg??><p id="msg">${msg?html}</p></#if>

@@ -2,7 +2,7 @@
 <html>
 <head><title>Test plans</title></head>
 <body>
-<p><a href="/bbq/listScripts">Runs</a> | <a href="/bbq/listPlans">Plans</a> | <a href="/bbq/schedule">Schedules</a> | <a href="/wtm/blocks">Blocks</a> | <a href="/wtm/settings">Settings</a> | <a href="/bbq/key">Licence</a></p>
+<#include "nav.ftl">
 <h1>Test plans</h1>
 <table border="1" id="plans">
   <tr><th>Id</th><th>Name</th><th>Description</th><th>Script files</th><th>Platform mask</th><th>Attributes</th><th>Mode</th><th></th></tr>

@@ -2,7 +2,7 @@
 <html>
 <head><title>Schedules</title></head>
 <body>
-<p><a href="/bbq/listScripts">Runs</a> | <a href="/bbq/listPlans">Plans</a> | <a href="/bbq/schedule">Schedules</a> | <a href="/wtm/blocks">Blocks</a> | <a href="/wtm/settings">Settings</a> | <a href="/bbq/key">Licence</a></p>
+<#include "nav.ftl">
 <h1>Schedules</h1>
 <table border="1" id="schedules">
   <tr><th>Id</th><th>Plan</th><th>Start</th><th>Repeat</th><th>Notify</th><th>Archive</th><th></th></tr>
