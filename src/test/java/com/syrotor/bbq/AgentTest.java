@@ -98,7 +98,7 @@ public class AgentTest extends ServerTestBase {
 		newRun("XPOnly", "&platformMask=8");
 		newRun("NeedsIE", "&plan.executionAttributes=ie");
 		long blocked = savePlan("Blocked", "");
-		get("/wtm/activateBlock?block.id=" + saveBlock("&block.name=Blocked&block.blockScope=SPECIFIC&block.testPlans[0]=" + blocked));
+		activateBlock(saveBlock("&block.name=Blocked&block.blockScope=SPECIFIC&block.testPlans[0]=" + blocked));
 		get("/bbq/addScript?planId=" + blocked);
 		assertTrue(poll("n98", "os=1.0&assign=true").contains("<assigned>false</assigned>"));
 		db(s -> s.createQuery("update Script set status = 'Deleted' where status = 'Pending'").executeUpdate());

@@ -57,7 +57,7 @@ public class BlocksTest extends ServerTestBase {
 		long outside = runningActivity(outPlan);
 
 		long specific = saveBlock("&block.name=Specific&block.blockScope=SPECIFIC&block.testPlans[0]=" + inPlan);
-		long blockId = Long.parseLong(get("/wtm/activateBlock?block.id=" + specific).body());
+		long blockId = activateBlock(specific);
 		assertEquals("ACTIVE", blockStatus(blockId));
 		assertEquals("Cancelling", activity(inside).getStatus());
 		assertEquals("Pending", activity(inside).getScript().getStatus());
@@ -73,7 +73,7 @@ public class BlocksTest extends ServerTestBase {
 		assertEquals("ok", get("/wtm/removeBlock?block.id=" + all).body());
 		assertEquals("CANCELLED", blockStatus(allBlock));
 
-		long again = Long.parseLong(get("/wtm/activateBlock?block.id=" + all).body());
+		long again = activateBlock(all);
 		get("/wtm/removeBlock?activeBlock.id=" + again);
 		assertEquals("CANCELLED", blockStatus(again));
 	}
@@ -81,7 +81,7 @@ public class BlocksTest extends ServerTestBase {
 	@Test
 	public void blocksExpireAfterTheirLengthAndAfterTheirUrlAnswers() throws Exception {
 		long timed = saveBlock("&block.name=Timed&block.blockScope=ALL&block.length=1");
-		long blockId = Long.parseLong(get("/wtm/activateBlock?block.id=" + timed).body());
+		long blockId = activateBlock(timed);
 		db(s -> {
 			((Block) s.get(Block.class, blockId)).setCreateDateTime(new Timestamp(System.currentTimeMillis() - 120000));
 			return null;
@@ -92,7 +92,7 @@ public class BlocksTest extends ServerTestBase {
 
 		// The unblock task runs every minute: once the URL answers, the next run expires the block.
 		long url = saveBlock("&block.name=Url&block.blockScope=ALL&block.unblockUrl=" + BASE + "/bbq/getScripts");
-		long urlBlock = Long.parseLong(get("/wtm/activateBlock?block.id=" + url).body());
+		long urlBlock = activateBlock(url);
 		URLUnBlockTask down = new URLUnBlockTask(urlBlock, "http://localhost:1/");
 		down.run();
 		down.run();

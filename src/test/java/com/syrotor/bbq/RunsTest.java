@@ -102,7 +102,7 @@ public class RunsTest extends ServerTestBase {
 		long id = savePlan("Del", "");
 		get("/bbq/addScript?planId=" + id);
 		long runId = runsOf(id).get(0).getId();
-		long blockId = Long.parseLong(get("/wtm/activateBlock?block.id=" + saveBlock("&block.name=Deletable&block.blockScope=SPECIFIC")).body());
+		long blockId = activateBlock(saveBlock("&block.name=Deletable&block.blockScope=SPECIFIC"));
 		long[] ids = db(s -> {
 			NodeActivity a = runOnNewNode(s, runId);
 			return new long[] { a.getId(), a.getNode().getId() };

@@ -113,6 +113,11 @@ public abstract class ServerTestBase {
 		return db(s -> (Long) s.createQuery("select max(id) from BlockTemplate").uniqueResult());
 	}
 
+	/** Activates a block template through /wtm/activateBlock and gives the new block's id. */
+	protected static long activateBlock(long templateId) throws Exception {
+		return Long.parseLong(get("/wtm/activateBlock?block.id=" + templateId).body());
+	}
+
 	/** Sets the mail server on the settings page, as a user does, and gives the form that sets it back. */
 	protected static String setMailServer(String host, String port) throws Exception {
 		String before = "action=Save&bbq.smtp.host=" + Config.getValue("bbq.smtp.host", "") + "&bbq.smtp.port=" + Config.getValue("bbq.smtp.port", "25");
