@@ -29,7 +29,7 @@
   <input type="hidden" name="plan.planId" value="-1">
   Name: <input name="plan.name"><br>
   Description: <input name="plan.description"><br>
-  Script files: <#list 0..2 as i><select name="plan.scriptFiles[${i}]"><option value=""></option><#list available as f><option value="${f.id?c}">${f.name?html}</option></#list></select></#list><br>
+  Script files: <#list 0..2 as i><select name="plan.scriptFiles[${i}]"><#if i != 0><option value=""></option></#if><#list available as f><option value="${f.id?c}">${f.name?html}</option></#list></select></#list><br>
   Platform mask (1 Win98 + 4 Win2K + 8 WinXP, blank for any): <input name="platformMask"><br>
   Execution attributes: <input name="plan.executionAttributes"><br>
   Timeout (minutes): <input name="plan.timeoutMinutes"><br>
@@ -43,6 +43,9 @@
 var plans = eval("${plansJSON?js_string}");
 var available = eval("${availableJSON?js_string}");
 function send(form) {
+  // A blank new-variable pair is not sent, as the server flags a new variable with no name.
+  var v = form['plan.v.-1'], vval = form['plan.vval.-1'];
+  v.disabled = vval.disabled = !v.value && !vval.value;
   fetch(form.action, {method: 'POST', body: new URLSearchParams(new FormData(form))})
     .then(function(r) { return r.text(); }).then(function(t) { alert(t); location.reload(); });
 }
