@@ -11,6 +11,14 @@
   <#if smtpEnabled>Notify e-mail: <input name="notifyEmail"></#if>
   <input type="submit" value="Run now">
 </form>
+<#-- Sets the bbqfilters cookie that ListScriptsAction reads; a blank filter removes it. -->
+<form id="filterForm" onsubmit="var v = this.filter.value; document.cookie = 'bbqfilters=' + v + '; path=/' + (v ? '' : '; max-age=0'); location.reload(); return false">
+  Filter (field=value, e.g. status=Fin): <input name="filter"> <input type="submit" value="Filter">
+</form>
+<script>
+var m = document.cookie.match(/(?:^|; )bbqfilters=([^;]*)/);
+document.getElementById('filterForm').filter.value = m ? m[1] : '';
+</script>
 <table border="1" id="runs">
   <tr><th>Id</th><th>Plan</th><th>Status</th><th>Result</th><th>Platform</th><th>Progress</th><th>Created</th><th></th></tr>
   <#list scripts as s>
