@@ -74,10 +74,10 @@ public class AgentTest extends ServerTestBase {
 	public void pollRegistersTheNodeAndHandsItTheOldestPendingRun() throws Exception {
 		Files.writeString(new File("scripts/example.bb").toPath(), "script body");
 		Files.writeString(new File("scripts/form.bxt").toPath(), "<form/>");
-		long first = newRun("Agent", "&plan.v.-1=host&plan.vval.-1=example.org");
+		long first = newRun("Agent", "&plan.executionAttributes=ie,+fast&plan.v.-1=host&plan.vval.-1=example.org");
 		long second = newRun("Agent2", "");
 
-		String answer = get("/bbq/agentPoll?nodeid=n1&os=2.5.1&assign=true&att=ie").body();
+		String answer = get("/bbq/agentPoll?nodeid=n1&os=2.5.1&assign=true&att=fast,ie").body();
 		assertTrue(answer.contains("<status>ok</status>") && answer.contains("<assigned>true</assigned>"));
 		assertTrue(answer.contains("<pendingCount>2</pendingCount>"));
 		assertTrue(answer.contains("<script id=\"" + first + "\" plan=\"Agent\" file=\"example.bb\""));
@@ -117,7 +117,8 @@ public class AgentTest extends ServerTestBase {
 		assertEquals("Running", run(master).getStatus());
 		assertEquals("Running", run(slave).getStatus());
 
-		// {slaves: [the slave]}, built as JavaScript statements
+		// {slaves: [the slave]}, built as JavaScript statements; a master flag left null is derived
+		db(s -> s.createSQLQuery("update script set is_master = null where id = :id").setParameter("id", master).executeUpdate());
 		String js = get("/wtm/slave?script=" + master).body();
 		String list = js.replaceFirst("(?s).*\\[\"slaves\"\\] = (\\w+);.*", "$1");
 		assertTrue(js.contains("var " + list + " = [null];"));

@@ -106,7 +106,7 @@ public class Poller extends TimerTask {
                     log.info("Assigning test plan " + script.getPlan().getName() + " to node " + node);
                     node.setStatus("Running");
                     s.save(node);
-                    // the script status is left unchanged here
+                    script.setStatus("Running");
                     s.save(script);
                 }
                 else {

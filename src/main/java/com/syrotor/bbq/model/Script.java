@@ -337,14 +337,14 @@ public class Script {
 	 */
 	public Script getMaster() {
 		// A master returns itself before the plan mode is checked.
-		if (this.isMaster) {
+		if (this.getIsMaster()) {
 			return this;
 		}
 		if (MasterSlaveMode.MASTERSLAVE != this.getPlan().getMasterSlaveModeEnum()) {
 			return null;
 		}
 		for (Script script:this.getTestPlanInstance().getScripts()) {
-			if (script.isMaster) {
+			if (script.getIsMaster()) {
 				return script;
 			}
 		}

@@ -80,7 +80,7 @@ public class TestPlan {
 	public boolean checkAttributes(HashSet<String> attributes) {
 		String ea = this.getExecutionAttributes();
 		if (!Util.blank(ea)) {
-			return attributes.containsAll(Arrays.asList(ea.trim().split("[, \\t]")));
+			return attributes.containsAll(Arrays.asList(ea.trim().split("[, \\t]+")));
 		}
 		return true;
 	}

@@ -50,14 +50,14 @@ public class Config {
    * 
    * @return Value contained for key
    */
-  public static String getValue(String key) {
+  public static synchronized String getValue(String key) {
     // A missing or unreadable file still leaves an empty Properties object, so later lookups
     // return null without retrying the load.
     if(config == null) {
       config = new Properties();
       
-      try {
-	config.load(new FileInputStream("etc/bbq.properties"));
+      try (FileInputStream in = new FileInputStream("etc/bbq.properties")) {
+	config.load(in);
       } catch (FileNotFoundException e) {
 	log.info("Unable to find configuration file: " + e.getMessage());
       } catch (IOException e) {

@@ -4,6 +4,7 @@ import com.syrotor.bbq.model.Script;
 import com.syrotor.bbq.util.SLogger;
 
 import java.io.File;
+import java.io.IOException;
 import java.sql.Timestamp;
 import java.util.List;
 
@@ -45,7 +46,9 @@ public class CleanupReportsAction extends BaseActionBean {
             if (dir.exists() && dir.isDirectory()) {
                 log.info("Purging report for script " + script.getId() + " in directory " + reportDir + " last modified at " + script.getLastModifiedDateTime()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                 try {
-                    deleteDirectory(dir);
+                    if (!deleteDirectory(dir)) {
+                        throw new IOException("directory not deleted");
+                    }
                     script.setStatus("Purged");
                     ctx.getMessages().add(new LocalizableMessage("cleanupReportsAction.purgedScript", script.getId())); //$NON-NLS-1$
                     purgedCount++;

@@ -35,7 +35,9 @@ public class SettingsAction extends BaseActionBean {
                 if (key.startsWith("bbq."))
                     Config.getAllValues().put(key, req.getParameter(key));    
             }
-            Config.getAllValues().store(new FileOutputStream("etc/bbq.properties"), "Badboy Test Manager Configuration.");
+            try (FileOutputStream out = new FileOutputStream("etc/bbq.properties")) {
+                Config.getAllValues().store(out, "Badboy Test Manager Configuration.");
+            }
             Logger.getLogger("").setLevel(Level.parse(Config.getValue("bbq.log.level")));
             req.setAttribute("msg", "Configuration has been saved.");
         }
@@ -52,7 +54,9 @@ public class SettingsAction extends BaseActionBean {
                 if (key.startsWith("bbq."))
                     Config.getAllValues().put(key, req.getParameter(key));    
             }
-            Config.getAllValues().store(new FileOutputStream("etc/bbq.properties"), "Badboy Test Manager Configuration.");
+            try (FileOutputStream out = new FileOutputStream("etc/bbq.properties")) {
+                Config.getAllValues().store(out, "Badboy Test Manager Configuration.");
+            }
             Logger.getLogger("").setLevel(Level.parse(Config.getValue("bbq.log.level")));
             req.setAttribute("msg", "Configuration has been saved.");
         }
