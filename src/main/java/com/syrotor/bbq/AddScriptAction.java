@@ -31,7 +31,7 @@ public class AddScriptAction extends Action {
 		// Create the cookie so we can remember the values filled out
 		String cookieValue = "planId=" + planId;
 		if(notifyEmail != null && (!"".equals(notifyEmail.trim()))) {
-			cookieValue = cookieValue + ";email=" + notifyEmail;
+			cookieValue = cookieValue + "&email=" + notifyEmail;
 		}
 		Cookie cookie = new Cookie(COOKIE_NAME, cookieValue);
 		cookie.setMaxAge(60 * 60 * 24 * 30); //expire in 30 days

@@ -187,7 +187,9 @@ public class AgentResultAction extends Action {
 				+ URLEncoder.encode(node.getIpAddress(), "ASCII");
 		} catch(Exception e) {
 			log.error("Error reporting agent result", e);
-			tx.rollback();
+			if(tx != null && tx.isActive()) {
+				tx.rollback();
+			}
 			Transaction tx2 = null;
 			try {
 				session = HibernateUtil.getSessionFactory().getCurrentSession();
@@ -243,15 +245,16 @@ public class AgentResultAction extends Action {
 					if(fileName.indexOf(System.getProperty("file.separator")) > 0) {
 						file.getParentFile().mkdirs();
 					}
-					FileOutputStream fos = new FileOutputStream(file);
-					if(zip) {
-						GZIPOutputStream gzipOut = new GZIPOutputStream(fos);
-						InputStream in = new Base64DecoderInputStream(new StringBufferInputStream(fileContents[i]));
-						IO.copy(in, gzipOut);
-						gzipOut.close();
-					} else {
-						IO.copy(new Base64DecoderInputStream(new StringBufferInputStream(fileContents[i])), fos);					
-						fos.close();					
+					try(FileOutputStream fos = new FileOutputStream(file)) {
+						if(zip) {
+							GZIPOutputStream gzipOut = new GZIPOutputStream(fos);
+							InputStream in = new Base64DecoderInputStream(new StringBufferInputStream(fileContents[i]));
+							IO.copy(in, gzipOut);
+							gzipOut.close();
+						} else {
+							IO.copy(new Base64DecoderInputStream(new StringBufferInputStream(fileContents[i])), fos);					
+							fos.close();					
+						}
 					}
 				} else {
 					log.warn("Received file with null contents.");

@@ -37,11 +37,12 @@ public class DeletePlanAction extends Action {
 			
 			JSONObject jo = new JSONObject();
 			jo.put("result", "success");			
-			response.getOutputStream().print(jo.toString());
-			
 			tx.commit();
+			response.getOutputStream().print(jo.toString());
 		} catch(Exception e) {
+			log.error("Unable to delete plan " + planId, e);
 			tx.rollback();
+			throw new ServletException(e);
 		}
 		return null;
 	}

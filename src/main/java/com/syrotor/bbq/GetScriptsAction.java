@@ -89,6 +89,9 @@ public class GetScriptsAction extends Action {
 
 	private List queryBlocks(Session session, Timestamp since) {
 		List dirtyBlocks;
+		if(since == null) {
+			return session.createQuery("from Block b").list();
+		}
 		dirtyBlocks = session.createQuery("from Block b where b.lastModifiedDateTime > :since").setTimestamp("since", since).list();
 		return dirtyBlocks;
 	}

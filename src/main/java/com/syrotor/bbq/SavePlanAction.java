@@ -144,9 +144,8 @@ public class SavePlanAction extends Action {
             // Return plan object in json.
 
             JSONObject o = plan.toJSON();
-            response.getOutputStream().print(o.toString());
-
             tx.commit();
+            response.getOutputStream().print(o.toString());
 
         } catch (ValidationFailure vf2) {
             response.getOutputStream().print(vf2.toJSON().toString());
@@ -154,6 +153,7 @@ public class SavePlanAction extends Action {
         } catch (Exception e) {
             log.error("Unable to save plan " + request.getParameter("planId"),e);
             tx.rollback();
+            throw new ServletException(e);
         }
         return null;
     }

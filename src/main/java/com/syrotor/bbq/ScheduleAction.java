@@ -67,7 +67,9 @@ public class ScheduleAction extends Action {
 		} catch (Exception e) {
 
 			log.error("Unable to list plans",e);
-            tx.rollback();
+            if (tx != null) {
+                tx.rollback();
+            }
 
 		}
 		return "schedules.ftl";

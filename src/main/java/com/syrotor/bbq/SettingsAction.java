@@ -36,13 +36,13 @@ public class SettingsAction extends Action {
                 }
             }
 
+            // Reset logger level...
+            Logger.getLogger("").setLevel(Level.parse(Config.getValue("bbq.log.level")));
+
             // Persist it.
             try (FileOutputStream out = new FileOutputStream("etc/bbq.properties")) {
                 Config.getAllValues().store(out, "Badboy Test Manager Configuration.");
             }
-
-            // Reset logger level...
-            Logger.getLogger("").setLevel(Level.parse(Config.getValue("bbq.log.level")));
 
             request.setAttribute("msg", "Configuration has been saved.");
 

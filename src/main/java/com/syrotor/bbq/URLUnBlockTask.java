@@ -44,6 +44,7 @@ public class URLUnBlockTask extends TimerTask {
             Block b = (Block)session.load(Block.class, blockId);
             if (BlockStatus.EXPIRED.name().equals(b.getStatus())) {
                 // Nothing to do.
+                session.getTransaction().commit();
                 cancel();
                 return;
             }
@@ -52,9 +53,11 @@ public class URLUnBlockTask extends TimerTask {
             if (state == UnblockPollStatus.POLLING) {
                 if (!fetchUrl()) {
                     // Try again next time.
+                    session.getTransaction().commit();
                     return;
                 }
                 state = UnblockPollStatus.WAITING;
+                session.getTransaction().commit();
             } else {
                 // Completed polling and the next run has come - expire the block.
                 log.info("Expiring block " + blockId);
@@ -78,12 +81,12 @@ public class URLUnBlockTask extends TimerTask {
         try {
             StringWriter sw = new StringWriter(200);
             byte[] buf = new byte[1024];
-            InputStream i = new URL(url).openConnection().getInputStream();
-            int count = 0;
-            while ((count = i.read(buf)) > 0) {
-                sw.write(new String(buf, 0, count));
+            try (InputStream i = new URL(url).openConnection().getInputStream()) {
+                int count = 0;
+                while ((count = i.read(buf)) > 0) {
+                    sw.write(new String(buf, 0, count));
+                }
             }
-            i.close();
             return true;
         } catch (Exception e) {
             log.info("Poll for block " + blockId + " url=" + url + " failed: " + e.toString());

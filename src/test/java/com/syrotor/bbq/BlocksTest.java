@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.syrotor.bbq.model.Block;
 import com.syrotor.bbq.model.BlockTemplate;
 import com.syrotor.bbq.model.NodeActivity;
+import com.syrotor.bbq.util.HibernateUtil;
 
 import java.sql.Timestamp;
 
@@ -95,6 +96,7 @@ public class BlocksTest extends ServerTestBase {
 		long urlBlock = activateBlock(url);
 		URLUnBlockTask down = new URLUnBlockTask(urlBlock, "http://localhost:1/");
 		down.run();
+		assertFalse("the task ends its transaction", HibernateUtil.currentSession().getTransaction().isActive());
 		down.run();
 		assertEquals("ACTIVE", blockStatus(urlBlock));
 		URLUnBlockTask task = new URLUnBlockTask(urlBlock, BASE + "/bbq/getScripts");

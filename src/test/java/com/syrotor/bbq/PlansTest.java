@@ -90,6 +90,8 @@ public class PlansTest extends ServerTestBase {
 		String answer = post("/bbq/savePlan", "planId=-1&scriptId=" + exampleFileId() + "&name=Older&description=d&executionAttributes=&timeoutMinutes=3&platformMask=&v.-1=x&vval.-1=y").body();
 		assertTrue(answer.contains("\"name\":\"Older\""));
 		assertTrue(answer.contains("\"value\":\"y\""));
+		String failed = post("/bbq/savePlan", "planId=-1&scriptId=" + exampleFileId() + "&name=Bad&timeoutMinutes=soon").body();
+		assertTrue(failed.contains("SavePlanAction experienced an unhandled exception"));
 	}
 
 	@Test

@@ -74,8 +74,10 @@ public class RunsTest extends ServerTestBase {
 	public void liveStatusAnswersChangesSinceAndWakesOnCommit() throws Exception {
 		long id = savePlan("Live", "");
 		get("/bbq/addScript?planId=" + id);
+		activateBlock(saveBlock("&block.name=LiveBlock&block.blockScope=SPECIFIC"));
 		String all = get("/bbq/getScripts").body();
 		assertTrue(all.contains("\"name\":\"Live\"") && all.contains("\"status\":\"ok\""));
+		assertTrue("blocks too", all.contains("\"name\":\"LiveBlock\""));
 
 		long since = System.currentTimeMillis() + 50;
 		Thread.sleep(100);

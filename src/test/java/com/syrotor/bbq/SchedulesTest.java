@@ -3,11 +3,13 @@ package com.syrotor.bbq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.syrotor.bbq.engine.ScriptRunner;
 
 import java.util.Map;
+import java.util.Timer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,7 +49,9 @@ public class SchedulesTest extends ServerTestBase {
 		long repeating = saveSchedule(savePlan("Daily", ""), -1, System.currentTimeMillis() + 86400000L, 1, "days");
 		waitForRuns(once, 1);
 
+		Timer old = (Timer) contextAttribute("scheduleTimer");
 		restart();
+		assertThrows("the stopped server's timer is cancelled", IllegalStateException.class, () -> old.schedule(new ArchiveTask(0L), 0));
 		assertTrue(timers().containsKey(repeating));
 		assertFalse(timers().containsKey(oneOff));
 	}

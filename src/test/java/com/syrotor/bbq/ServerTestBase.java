@@ -15,7 +15,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Timestamp;
 import java.util.List;
-import java.util.Timer;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
@@ -52,12 +51,8 @@ public abstract class ServerTestBase {
 		return s;
 	}
 
-	/**
-	 * Stops and starts the server again, so ControllerServlet's start-up runs once more. The old
-	 * start-up's timer (Poller, schedules, block expiries) is cancelled first, as a JVM exit would.
-	 */
+	/** Stops and starts the server again, so ControllerServlet's start-up runs once more. */
 	protected static void restart() throws Exception {
-		((Timer) contextAttribute("scheduleTimer")).cancel();
 		server.stop();
 		server = start();
 	}

@@ -193,6 +193,7 @@ public class ControllerServlet extends HttpServlet {
     		for (Block active : activeBlocks) {
     			active.scheduleExpiry(timer);
     		}
+    		s.getTransaction().commit();
     	} catch (Exception e) {
     		log.error("Unable to schedule block expirations", e);
     		if (s.getTransaction()!=null && s.getTransaction().isActive())
@@ -296,6 +297,7 @@ public class ControllerServlet extends HttpServlet {
     				timer.schedule(new ArchiveTask(script.getId()), deleteTime);
     			}
     		}
+    		s.getTransaction().commit();
     	} catch (Exception e) {
     		log.error("Unable to autoarchive files", e);
     		if (s.getTransaction()!=null && s.getTransaction().isActive())
@@ -303,7 +305,7 @@ public class ControllerServlet extends HttpServlet {
     	}
     }
     
-	private void upgradeSchema() {
+	private void upgradeSchema() throws ServletException {
 		log.warn("Schema version is not equal to code version.  Upgrade may be required.");
 		
 		SessionFactory sf = HibernateUtil.getSessionFactory();
@@ -334,6 +336,7 @@ public class ControllerServlet extends HttpServlet {
     	} catch (Exception e) {
     		log.error("Unable to list nodes", e);
     		tx.rollback();
+    		throw new ServletException(e);
     	}
 	}
 	
@@ -443,6 +446,7 @@ public class ControllerServlet extends HttpServlet {
 
 	public void destroy() {
     	super.destroy();
+    	timer.cancel();
     	File pidFile = new File("wtm.pid");
     	if (pidFile.exists())
     		pidFile.deleteOnExit();

@@ -35,10 +35,10 @@ public class SettingsAction extends BaseActionBean {
                 if (key.startsWith("bbq."))
                     Config.getAllValues().put(key, req.getParameter(key));    
             }
+            Logger.getLogger("").setLevel(Level.parse(Config.getValue("bbq.log.level")));
             try (FileOutputStream out = new FileOutputStream("etc/bbq.properties")) {
                 Config.getAllValues().store(out, "Badboy Test Manager Configuration.");
             }
-            Logger.getLogger("").setLevel(Level.parse(Config.getValue("bbq.log.level")));
             req.setAttribute("msg", "Configuration has been saved.");
         }
         return new ForwardResolution("/config.ftl");
@@ -54,10 +54,10 @@ public class SettingsAction extends BaseActionBean {
                 if (key.startsWith("bbq."))
                     Config.getAllValues().put(key, req.getParameter(key));    
             }
+            Logger.getLogger("").setLevel(Level.parse(Config.getValue("bbq.log.level")));
             try (FileOutputStream out = new FileOutputStream("etc/bbq.properties")) {
                 Config.getAllValues().store(out, "Badboy Test Manager Configuration.");
             }
-            Logger.getLogger("").setLevel(Level.parse(Config.getValue("bbq.log.level")));
             req.setAttribute("msg", "Configuration has been saved.");
         }
         return "/config.ftl";
