@@ -253,7 +253,6 @@ public class AgentResultAction extends Action {
 							gzipOut.close();
 						} else {
 							IO.copy(new Base64DecoderInputStream(new StringBufferInputStream(fileContents[i])), fos);					
-							fos.close();					
 						}
 					}
 				} else {
