@@ -7,7 +7,7 @@ public class Algorithm {
    */
   public static <T> boolean all(Iterable<T> list, Filter<T> filter) {
     for(T t: list)
-      if(!filter.$(t)) return false;
+      if(!filter.accept(t)) return false;
     return true;
   }
   

@@ -299,7 +299,7 @@ public class AgentPollAction extends BaseActionBean {
                         // sequencing step 2: are all slave scripts ready?
                         if (Algorithm.all(tpiScripts, new Filter<Script>() {
 
-                            public boolean $(Script script) {
+                            public boolean accept(Script script) {
                                 return "Waiting".equals(script.getStatus());
                             }
 
