@@ -30,7 +30,7 @@ public class SaveScheduleAction extends Action {
 	@Override
 	public String exec(HttpServletRequest request) throws ServletException, IOException {
 
-		Long testPlanId = new Long(Long.parseLong((String)request.getParameter("testPlanId")));
+		Long testPlanId = new Long(Long.parseLong(request.getParameter("testPlanId")));
 
 		Session session = HibernateUtil.getSessionFactory().getCurrentSession();
         Transaction tx = null;
@@ -49,8 +49,8 @@ public class SaveScheduleAction extends Action {
                 response.addCookie(c);
             }
 
-    		long startTime = Long.parseLong((String)request.getParameter("startDateTime"));
-    		long period = Long.parseLong((String)request.getParameter("repeatPeriod"));
+    		long startTime = Long.parseLong(request.getParameter("startDateTime"));
+    		long period = Long.parseLong(request.getParameter("repeatPeriod"));
 
             Long periodLong = null;
 
@@ -58,7 +58,7 @@ public class SaveScheduleAction extends Action {
                 periodLong = new Long(period);
             }
 
-    		long sid = Long.parseLong((String)request.getParameter("scheduleId"));
+    		long sid = Long.parseLong(request.getParameter("scheduleId"));
     		Schedule s = null;
     		Timestamp startDateTime = new Timestamp(startTime);
 

@@ -342,7 +342,7 @@ public class ControllerServlet extends HttpServlet {
 	
 	private void addMasterFlag() throws SQLException {
 		log.info("Updating legacy master flags to false ...");
-		Session s = (Session) HibernateUtil.getSessionFactory().getCurrentSession();
+		Session s = HibernateUtil.getSessionFactory().getCurrentSession();
 		Connection con = s.connection();
 		Statement st = null;
 		try {

@@ -126,7 +126,7 @@ public class Runner {
 			List<Exception> l = ((MultiException)t).getThrowables();
 			if ( l.size() == 1 ){
 				// There is only one so that's all we will output
-	        	return generateErrorDescription((Throwable)l.get(0));
+	        	return generateErrorDescription(l.get(0));
 	        }else{
 			   // There are some so we will number them
 	        	int i = 1;

@@ -50,7 +50,7 @@ public class SavePlanAction extends BaseActionBean {
 	        if (MasterSlaveMode.MASTERSLAVE == this.plan.getMasterSlaveModeEnum()) {
 	        	int instances = Integer.parseInt(ctx.getRequest().getParameter("plan.instances"));
 	        	List<TestPlanScript> scripts = this.plan.getScriptFiles();
-	        	TestPlanScript mainScript = (TestPlanScript) scripts.get(0);
+	        	TestPlanScript mainScript = scripts.get(0);
 	        	for (int i=1; i<instances; i++)
 	        		scripts.add(new TestPlanScript(String.valueOf(mainScript.getScriptFile().getId())));
 	        }
