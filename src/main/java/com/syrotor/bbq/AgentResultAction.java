@@ -139,20 +139,13 @@ public class AgentResultAction extends Action {
 				Template template = freemarkerConfig.getTemplate(templateName);
 				template.process(model, writer);
 				writer.flush();
-				String[] tags = {};
 				String templateSubject;
 				if(!noFailures) {
 					templateSubject = "failure_email_subject.ftl";
-					String[] tmp = {"Always"};
-					tags = tmp;
 				} else if(!noWarnings) {
 					templateSubject = "warnings_email_subject.ftl";
-					String[] tmp = {"Warnings", "Always"};
-					tags = tmp;
 				} else {
 					templateSubject = "finished_email_subject.ftl";
-					String[] tmp = {"Success", "Warnings", "Always"};
-					tags = tmp;					
 				}
 				// Generate custom email subject
 				StringWriter subjectWriter = new StringWriter();
@@ -165,7 +158,7 @@ public class AgentResultAction extends Action {
 				}
 				// Send alert
 				try {
-					SMTP.send(notifyEmail, fromAddress, subject.toString(), writer.getBuffer().toString());
+					SMTP.send(notifyEmail, fromAddress, subject, writer.getBuffer().toString());
 				} catch (MailSendException e) {
 					log.error("Unable to send notification email to " + notifyEmail, e);
 				}

@@ -55,8 +55,6 @@ public class ScheduleAction extends Action {
 				Long planId = new Long(Long.parseLong(request.getParameter("planId")));
 				TestPlan p = (TestPlan)session.load(TestPlan.class, planId);
 
-				long t = System.currentTimeMillis() + Calendar.getInstance().get(Calendar.ZONE_OFFSET) + Calendar.getInstance().get(Calendar.DST_OFFSET);
-
 				Schedule s = new Schedule(p, new Timestamp(Calendar.getInstance().getTimeInMillis()), null, request.getParameter("notifyEmail"));
 				s.setId(new Long(-1));
 				request.setAttribute("newSchedule", s.toJSON());

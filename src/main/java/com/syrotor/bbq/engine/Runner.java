@@ -173,7 +173,6 @@ public class Runner {
             cd += System.getProperty("file.separator");
         log.info("Server home location is " + cd);
         System.setProperty("jetty.home", cd);
-        String[] configFiles = new String[]{"etc/jetty.xml"};
         Server server = new Server();
         (new XmlConfiguration(new File("etc/jetty.xml").toURL())).configure(server);
         server.start();

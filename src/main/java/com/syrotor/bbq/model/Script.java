@@ -51,12 +51,11 @@ public class Script {
 
 		Base64EncoderInputStream encoderStream = new Base64EncoderInputStream (fis);
 		byte [] buf = new byte[4096] ;
-		int iLen, iOff= 0;
+		int iLen;
 
 		while ((iLen = encoderStream.read (buf)) > 0) {
 			String s = new String (buf, 0, iLen);
 			b.append(s);
-			iOff += iLen;
 		}
 		fis.close();
 		return b;
