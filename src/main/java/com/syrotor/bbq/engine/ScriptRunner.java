@@ -59,7 +59,7 @@ public class ScriptRunner extends TimerTask {
 			s.save(tpi);
 
 			// Only the scripts of the first script file get isMaster true, and only in MASTERSLAVE
-			// mode. That covers every platform copy of that file. Line 75 clears it for all later
+			// mode. That covers every platform copy of that file. The loop clears it for all later
 			// files.
 			Boolean isMaster = MasterSlaveMode.MASTERSLAVE.equals(tp.getMasterSlaveModeEnum());
 
@@ -70,14 +70,14 @@ public class ScriptRunner extends TimerTask {
 					createScript(s, tpi, notifyEmail, tp, tps, null, isMaster);
 				} else {
 					long platformMask = tp.getPlatformMask().longValue();
-					if ((platformMask & 1) == 1) {
-						createScript(s, tpi, notifyEmail, tp, tps, new Long(1), isMaster);
+					if ((platformMask & TestPlan.PLATFORM_WIN98) == TestPlan.PLATFORM_WIN98) {
+						createScript(s, tpi, notifyEmail, tp, tps, new Long(TestPlan.PLATFORM_WIN98), isMaster);
 					}
-					if ((platformMask & 4) == 4) {
-						createScript(s, tpi, notifyEmail, tp, tps, new Long(4), isMaster);
+					if ((platformMask & TestPlan.PLATFORM_WIN2K) == TestPlan.PLATFORM_WIN2K) {
+						createScript(s, tpi, notifyEmail, tp, tps, new Long(TestPlan.PLATFORM_WIN2K), isMaster);
 					}
-					if ((platformMask & 8) == 8) {
-						createScript(s, tpi, notifyEmail, tp, tps, new Long(8), isMaster);
+					if ((platformMask & TestPlan.PLATFORM_WINXP) == TestPlan.PLATFORM_WINXP) {
+						createScript(s, tpi, notifyEmail, tp, tps, new Long(TestPlan.PLATFORM_WINXP), isMaster);
 					}
 				}
 				isMaster = false;
