@@ -362,8 +362,8 @@ public class ControllerServlet extends HttpServlet {
 		Session s = HibernateUtil.currentSession();
 		
 		@SuppressWarnings("unchecked")
-		List<Script> pendingScripts = s.createQuery("from Script s where s.status = 'Finished'").list();
-		for (Script script : pendingScripts) {
+		List<Script> finishedScripts = s.createQuery("from Script s where s.status = 'Finished'").list();
+		for (Script script : finishedScripts) {
 			log.info("Upgrading script " +script.getId() + " with new report flag (status = "+script.getStatus()+")");
 			script.setHasResultReport(true);
 			s.update(script);

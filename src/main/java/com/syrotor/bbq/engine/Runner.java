@@ -196,12 +196,12 @@ public class Runner {
         while (Logger.getLogger("").getHandlers().length > 0)
             Logger.getLogger("").removeHandler(Logger.getLogger("").getHandlers()[0]);
         
-        String configuredInfo = Config.getValue("bbq.log.level", Level.INFO.toString()); 
+        String configuredLevel = Config.getValue("bbq.log.level", Level.INFO.toString()); 
         try {
             FileHandler fh = new FileHandler(serverLogFile.getAbsolutePath());
             fh.setFormatter(new com.syrotor.bbq.util.Formatter());
             Logger.getLogger("").addHandler(fh);
-            Logger.getLogger("").setLevel(Level.parse(configuredInfo));
+            Logger.getLogger("").setLevel(Level.parse(configuredLevel));
         }
         catch (SecurityException e) {
             log.error("Unable to initialize logging to file", e);

@@ -398,8 +398,8 @@ public class AgentPollAction extends BaseActionBean {
     public void setContext(ActionBeanContext context) {
         super.setContext(context);
 
-        String remoteHost = context.getRequest().getParameter("remoteAddr"); //$NON-NLS-1$
-        this.remoteAddr = remoteHost != null ? remoteHost : context.getRequest().getRemoteAddr();
+        String remoteAddr = context.getRequest().getParameter("remoteAddr"); //$NON-NLS-1$
+        this.remoteAddr = remoteAddr != null ? remoteAddr : context.getRequest().getRemoteAddr();
         this.remoteHost = context.getRequest().getRemoteHost();
     }
 

@@ -97,9 +97,9 @@ public class CleanupReportsAction extends BaseActionBean {
     }
 
     /**
-     * @param cleanupFailuresOnly the cleanupExcludeProblems to set
+     * @param cleanupExcludeProblems the cleanupExcludeProblems to set
      */
-    public void setCleanupExcludeProblems(boolean cleanupFailuresOnly) {
-        this.cleanupExcludeProblems = cleanupFailuresOnly;
+    public void setCleanupExcludeProblems(boolean cleanupExcludeProblems) {
+        this.cleanupExcludeProblems = cleanupExcludeProblems;
     }
 }
